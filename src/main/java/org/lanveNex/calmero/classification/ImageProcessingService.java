@@ -1,0 +1,283 @@
+package org.lanveNex.calmero.classification;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.core.app.JobIntentService;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.calmero.classification.log.FrameBuffer;
+import org.calmero.classification.log.ImageUtils;
+import org.opencv.android.Utils;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfDouble;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * Drains frameStore from the newest frame backwards and scores each cropped frame with the
+ * classifier. The best crops are kept in frameStore's bitmaps, and control flows through
+ * PredictiorActivity's static flags.
+ */
+public class ImageProcessingService extends JobIntentService {
+    public static PredictiorActivity activity;
+    final Handler handler = new Handler();
+    private boolean pendingUpdate = false;
+    public static void start(Context context, Intent i) {
+        String JOB_ID = "1001";
+        // JobIntentService needs the same job id for every enqueue of one service class.
+        enqueueWork(context, ImageProcessingService.class,  Integer.parseInt(JOB_ID), i);
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        // createBitmap rejects a zero or negative size, so without a preview size only the toast
+        // is shown.
+        if (CameraActivity.previewWidth > 0 && CameraActivity.previewHeight > 0) {
+            Bitmap rgbFrameBitmap = Bitmap.createBitmap(CameraActivity.previewWidth, CameraActivity.previewHeight, Bitmap.Config.ARGB_8888);
+            float thresholdCroppedRatio = 0, croppedCroppedRatio = 0;
+            long croppedRatio = 0;
+            long croppedTimestamp = 0;
+            int totalCount = 0;
+            long totalTime = 0, t = 0;
+            boolean first = false;
+            int totalImages = 0, lastIndex;
+            float delta = 0f, curProc = 0;
+            int images = 0;
+            List<Integer> updateSchedule = new ArrayList<>();
+            while (PredictiorActivity.frameStore.getFrameCount() > 0 && !PredictiorActivity.analysisFinished) {
+                // A clear request empties the store and ends the loop without setting
+                // analysisFinished.
+                if (PredictiorActivity.clearRequested){
+                    PredictiorActivity.clearRequested = false;
+                    PredictiorActivity.frameStore.clearFrames();
+                    break;
+                }
+                PredictiorActivity.analysing = true;
+                if (PredictiorActivity.stopRequested) {
+                    PredictiorActivity.analysing = false;
+                    PredictiorActivity.analysisFinished = false;
+                    PredictiorActivity.stopRequested = false;
+                    PredictiorActivity.frameStore.setZoomLevel(0.0f);
+                    PredictiorActivity.lastScore = 0.0f;
+                    // The classifier is nulled after closing, and later code checks it for null
+                    // before use.
+                    PredictiorActivity.classifier.close();
+                    PredictiorActivity.classifier = null;
+                    break;
+                }
+
+                // Progress setup runs once, and only in the foreground.
+                if (!first && !PredictiorActivity.backgroundMode) {
+                    pendingUpdate = true;
+                    first = true;
+                    images = PredictiorActivity.frameStore.getFrameCount();
+                    totalImages = images;
+                    // number of progress updates follows from the measured time per frame
+                    float tpf = totalCount != 0 ?  (float) totalTime / (float) totalCount : 1e9f;
+                    int numImages = ((int) (images * tpf / 1e9f));
+                    curProc = 100f / (float) numImages * 3.6f;
+
+                    float step = images / (float) numImages;
+                    int i = 0;
+                    while (i < numImages) {
+                        updateSchedule.add((int) (step * i));
+                        i++;
+                    }
+                    PredictiorActivity.progressLabel = "% images analysed";
+                    PredictiorActivity.progressHandler.post(PredictiorActivity.progressLabelUpdater);
+                    updateThumbnails(true);
+                    delta = curProc;
+                } else {
+                    CameraActivity.processing = true;
+                }
+                // Only the first five scored frames are timed, and the sum is taken after scoring.
+                if (totalCount < 5) {
+                    t = System.nanoTime();
+                }
+                // Taking the last index means removing the frame does not shift any remaining
+                // index.
+                lastIndex = PredictiorActivity.frameStore.getFrameCount() - 1;
+                FrameBuffer buffer = PredictiorActivity.frameStore.getFrame(lastIndex);
+                if (CameraActivity.rgbBytes == null) {
+                    continue;
+                }
+                if(buffer.planar){
+                    if(buffer.planes[0]==null || buffer.planes[1] == null || buffer.planes[2]==null) continue;
+                    ImageUtils.yuvPlanesToArgb(buffer.planes[0], buffer.planes[1], buffer.planes[2],
+                            CameraActivity.previewWidth, CameraActivity.previewHeight, buffer.width, buffer.height,
+                            buffer.depth, CameraActivity.rgbBytes);
+                } else {
+                    if(buffer.data == null) continue;
+                    ImageUtils.yuv420ToArgb(buffer.data,
+                            CameraActivity.previewWidth, CameraActivity.previewHeight,
+                            CameraActivity.rgbBytes);
+                }
+                PredictiorActivity.frameStore.removeFrame(lastIndex);
+                // The timestamp is read at the same index before it is removed, keeping the frame
+                // and timestamp lists aligned.
+                croppedTimestamp = PredictiorActivity.frameStore.getTimestamp(lastIndex);
+                PredictiorActivity.frameStore.removeTimestamp(lastIndex);
+                rgbFrameBitmap.setPixels(CameraActivity.rgbBytes, 0, CameraActivity.previewWidth, 0, 0, CameraActivity.previewWidth, CameraActivity.previewHeight);
+                Bitmap croppedBitmap = PredictiorActivity.cropBitmap(rgbFrameBitmap, CameraActivity.sensorRotation);
+                // row is a mutable copy converted in place, so croppedBitmap stays unconverted for
+                // display and storage.
+                Bitmap row = croppedBitmap.copy(croppedBitmap.getConfig(), true);
+                ImageUtils.convertBitmap(row, true);
+                Mat lap = new Mat();
+                Mat tmp1 = new Mat();
+                Utils.bitmapToMat(row, tmp1);
+                tmp1 = ImageUtils.toGray(tmp1);
+                Imgproc.a(tmp1, lap, 3);
+                MatOfDouble mMean = new MatOfDouble();
+                MatOfDouble mStd = new MatOfDouble();
+                Core.meanStdDev(lap, mMean, mStd);
+                // Spread of lap plus 1, so the factor is never below 1. A deviation of 4.2 gives
+                // 5.2.
+                float blurriness = (float) Math.abs(mStd.get(0, 0)[0]) + 1.0f;
+                if (!PredictiorActivity.backgroundMode) {
+                    showBitmap(croppedBitmap);
+                }
+
+                if (PredictiorActivity.classifier != null) {
+                    PredictiorActivity.lastScore = ((float) PredictiorActivity.classifier.classify(row).get("positive"));
+                    // Scores of exactly 0, exactly 1 or NaN are ignored.
+                    if (PredictiorActivity.lastScore != 0 && PredictiorActivity.lastScore != 1 && !Float.isNaN(PredictiorActivity.lastScore)) {
+                        if (PredictiorActivity.lastScore > CameraActivity.zoomLevel) {
+                            CameraActivity.zoomLevel = PredictiorActivity.lastScore;
+                        }
+                        // frameStore's zoom level holds the best weighted score so far, which is
+                        // also the key of the best bitmap.
+                        float thresholdTmp = (float) PredictiorActivity.lastScore * blurriness;
+                        if (thresholdTmp > PredictiorActivity.frameStore.getZoomLevel()) {
+                            // The previous best bitmap is re-keyed under its raw score before its
+                            // weighted key is dropped. With raw 0.8 weighted to 4.0 and a new 5.0,
+                            // it moves from 4.0 to 0.8.
+                            if (thresholdCroppedRatio != 0) {
+                                PredictiorActivity.frameStore.putBitmap(thresholdCroppedRatio,
+                                        PredictiorActivity.frameStore.getBitmaps().get(PredictiorActivity.frameStore.getZoomLevel()));
+                            }
+                            PredictiorActivity.frameStore.getBitmaps().remove(PredictiorActivity.frameStore.getZoomLevel());
+                            PredictiorActivity.frameStore.putBitmap(thresholdTmp, croppedBitmap.copy(croppedBitmap.getConfig(), true));
+                            PredictiorActivity.frameStore.setZoomLevel(thresholdTmp);
+                            updateThumbnails(false);
+                            thresholdCroppedRatio = PredictiorActivity.lastScore;
+                        } else {
+                            // Otherwise a frame is kept if it beats the last entry's key, or if
+                            // fewer than maxResults are stored.
+                            if (PredictiorActivity.frameStore.getBitmapCount() > 0 &&
+                                    (PredictiorActivity.lastScore > PredictiorActivity.frameStore.getBitmaps().lastEntry().getKey() || PredictiorActivity.frameStore.getBitmapCount() < PredictiorActivity.maxResults)) {
+                                // croppedRatio is the last kept frame's timestamp and
+                                // croppedCroppedRatio its score. Within minFrameInterval, a higher
+                                // score replaces that frame instead of adding another.
+                                if (croppedTimestamp - croppedRatio <= PredictiorActivity.minFrameInterval && croppedCroppedRatio < PredictiorActivity.lastScore) {
+                                    PredictiorActivity.frameStore.getBitmaps().remove(croppedCroppedRatio);
+                                }
+                                if (croppedTimestamp - croppedRatio > PredictiorActivity.minFrameInterval || croppedCroppedRatio < PredictiorActivity.lastScore) {
+                                    croppedCroppedRatio = PredictiorActivity.lastScore;
+                                    PredictiorActivity.frameStore.putBitmap(PredictiorActivity.lastScore, croppedBitmap.copy(croppedBitmap.getConfig(), true));
+                                    updateThumbnails(false);
+                                    croppedRatio = croppedTimestamp;
+                                }
+                            }
+                        }
+                        if (totalCount < 5) {
+                            totalTime += System.nanoTime() - t;
+                            totalCount += 1;
+                        }
+                        // A progress message is sent when the remaining count is a scheduled
+                        // point, or when delta exceeds 300.
+                        if (!PredictiorActivity.backgroundMode && lastIndex > 0 && totalImages > 0 && (updateSchedule.contains(PredictiorActivity.frameStore.getFrameCount())||delta>300)) {
+                            Message msg = Message.obtain();
+
+                            Bundle data = new Bundle();
+                            float pos = ((float) PredictiorActivity.frameStore.getFrameCount());
+                            float totP = ((float) (totalImages));
+                            curProc += delta;
+
+                            data.putInt(PredictiorActivity.progressKey, (int) curProc);
+                            // Percent done from frames left. With 50 in total and 20 remaining,
+                            // this gives 60.
+                            data.putInt(PredictiorActivity.percentKey, (int) (100f * (totP - pos) / totP));
+                            msg.setData(data);
+                            PredictiorActivity.progressHandler.sendMessage(msg);
+                        }
+                    }
+                }
+            }
+            // Finished only if this run analysed frames and fully drained the store.
+            if (PredictiorActivity.analysing && PredictiorActivity.frameStore.getFrameCount() == 0) {
+                PredictiorActivity.analysisFinished = true;
+            }
+            CameraActivity.processing = false;
+            PredictiorActivity.analysing = false;
+        } else {
+            showToast("Camera error. Please try again.");
+        }
+    }
+
+    void showToast(final CharSequence text) {
+        // handler belongs to the main thread the service was created on, so UI work is posted
+        // through it.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ImageProcessingService.this, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    void showBitmap(final Bitmap processedBitmapTmp) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (pendingUpdate) {
+                    pendingUpdate = false;
+                }
+                // The view gets its own copy, made when the runnable runs.
+                activity.currentlyProcessedView.setImageBitmap(processedBitmapTmp.copy(processedBitmapTmp.getConfig(), true));
+            }
+        });
+    }
+
+    void updateThumbnails(boolean hideButtons){
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!PredictiorActivity.backgroundMode) {
+                    int i = 0;
+                    // At most three thumbnails are filled, taken from the first map entries in
+                    // iteration order.
+                    int currentBuffer = Math.min(PredictiorActivity.frameStore.getBitmaps().size(), 3);
+                    Iterator<Map.Entry<Float, Bitmap>> iter = PredictiorActivity.frameStore.getBitmaps().entrySet().iterator();
+                    while (i < currentBuffer) {
+                        Map.Entry<Float, Bitmap> entry = iter.next();
+                        Bitmap temporaryBitmap;
+                        if (entry != null) {
+                            temporaryBitmap = entry.getValue();
+                            if (activity.topViews[i]!=null) {
+                                activity.topViews[i].setImageBitmap(temporaryBitmap);
+                            }
+                        }
+                        i++;
+                    }
+                    if(hideButtons) {
+                        activity.catchButton.setVisibility(View.GONE);
+                        activity.galleryButton.setVisibility(View.GONE);
+                        activity.switchCameraButton.setVisibility(View.GONE);
+                    }
+                }
+            }
+        });
+    }
+}
