@@ -4,15 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
-import org.tensorflow.lite.d.b.b_2;
-import org.tensorflow.lite.d.b.d_2;
+import org.tensorflow.lite.support.common.Operator;
+import org.tensorflow.lite.support.image.TensorImage;
 
 /**
  * Fits each frame into a fixed width x height. A narrower or shorter frame is placed in the
  * middle, and a larger one is cropped. One output bitmap is reused for all frames, so each call
  * overwrites the bitmap earlier frames were given.
  */
-public class ImageCropper implements b_2 {
+public class ImageCropper implements Operator<TensorImage> {
     private final int height;
     private final int width;
 
@@ -31,14 +31,14 @@ public class ImageCropper implements b_2 {
     }
 
     @Override
-    public Object a(Object frameObj) {
-        d_2 frame = (d_2)frameObj;
+    public TensorImage apply(TensorImage frameObj) {
+        TensorImage frame = (TensorImage)frameObj;
         this.crop(frame);
         return frame;
     }
 
-    public d_2 crop(d_2 inputFrame) {
-        Bitmap inputBitmap = inputFrame.b();
+    public TensorImage crop(TensorImage inputFrame) {
+        Bitmap inputBitmap = inputFrame.getBitmap();
         final int orgWidth = inputBitmap.getWidth();
         final int orgHeight = inputBitmap.getHeight();
 
@@ -89,7 +89,7 @@ public class ImageCropper implements b_2 {
         Canvas canvas = new Canvas(outputBitmap);
         canvas.drawBitmap(inputBitmap, srcRect, dstRect, null);
 
-        inputFrame.e(outputBitmap);
+        inputFrame.load(outputBitmap);
         return inputFrame;
     }
 }

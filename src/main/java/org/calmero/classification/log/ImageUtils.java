@@ -78,17 +78,17 @@ public class ImageUtils{
 
         if(g1!=0){
             Mat g1Result = new Mat();
-            rgb2.get(0).convertTo(g1Result, rgb2.get(1).e(), g1);
+            rgb2.get(0).convertTo(g1Result, rgb2.get(1).depth(), g1);
             rgb2.set(0, g1Result);
         }
         if(g2!=0){
             Mat g2Result = new Mat();
-            rgb2.get(1).convertTo(g2Result, rgb2.get(1).e(), g2);
+            rgb2.get(1).convertTo(g2Result, rgb2.get(1).depth(), g2);
             rgb2.set(1, g2Result);
         }
         if(g3!=0){
             Mat g3Result = new Mat();
-            rgb2.get(2).convertTo(g3Result, rgb2.get(2).e(), g3);
+            rgb2.get(2).convertTo(g3Result, rgb2.get(2).depth(), g3);
             rgb2.set(2, g3Result);
         }
 
@@ -227,7 +227,7 @@ public class ImageUtils{
 
     public static float[] meanColor(Mat mat){
         // Only the first three values of the scalar are kept; any fourth is dropped.
-        Scalar s = Core.h(mat);
+        Scalar s = Core.mean(mat);
         float[] arr = new float[3];
 
         for(int i=0; i<arr.length; i++){

@@ -118,7 +118,7 @@ public abstract class CameraActivity extends AppCompatActivity
      * callback clears processingFrame.
      */
     private byte[][] yuvBytes = new byte[3][];
-    private Classifier.Model model = Classifier.Model.CALMERO;
+    protected Classifier.Model model = Classifier.Model.CALMERO;
     private Classifier.ComputeDevice computeDevice = Classifier.ComputeDevice.CPU;
     public Fragment cameraFragment = null;
     private String frontCameraId = "", backCameraId = "";
@@ -216,7 +216,7 @@ public abstract class CameraActivity extends AppCompatActivity
      */
     private void showTips(int status){
         if (status==MotionEvent.ACTION_DOWN){
-            if (!tipShown &&( photoCount<maxPhotoCount || tipsDisabled)){
+            if (!tipShown &&( PredictiorActivity.savedImageCount<maxPhotoCount || tipsDisabled)){
                 tipShown=true;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -564,7 +564,7 @@ public abstract class CameraActivity extends AppCompatActivity
                 catchButton.setVisibility(View.VISIBLE);
                 galleryButton.setVisibility(View.VISIBLE);
                 switchCameraButton.setVisibility(View.VISIBLE);
-                if (photoCount < maxPhotoCount || tipsDisabled) {
+                if (PredictiorActivity.savedImageCount < maxPhotoCount || tipsDisabled) {
                     if (tipStep<2){
                         TextView newText = findViewById(R.id.button_gallery_tip);
                         ImageView newImage = findViewById(R.id.barrgaltip);

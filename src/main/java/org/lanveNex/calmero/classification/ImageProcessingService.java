@@ -115,7 +115,7 @@ public class ImageProcessingService extends JobIntentService {
                 if(buffer.planar){
                     if(buffer.planes[0]==null || buffer.planes[1] == null || buffer.planes[2]==null) continue;
                     ImageUtils.yuvPlanesToArgb(buffer.planes[0], buffer.planes[1], buffer.planes[2],
-                            CameraActivity.previewWidth, CameraActivity.previewHeight, buffer.width, buffer.height,
+                            CameraActivity.previewWidth, CameraActivity.previewHeight, buffer.height, buffer.width,
                             buffer.depth, CameraActivity.rgbBytes);
                 } else {
                     if(buffer.data == null) continue;
@@ -138,7 +138,7 @@ public class ImageProcessingService extends JobIntentService {
                 Mat tmp1 = new Mat();
                 Utils.bitmapToMat(row, tmp1);
                 tmp1 = ImageUtils.toGray(tmp1);
-                Imgproc.a(tmp1, lap, 3);
+                Imgproc.Laplacian(tmp1, lap, 3);
                 MatOfDouble mMean = new MatOfDouble();
                 MatOfDouble mStd = new MatOfDouble();
                 Core.meanStdDev(lap, mMean, mStd);

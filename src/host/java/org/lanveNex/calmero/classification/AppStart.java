@@ -1,0 +1,188 @@
+package org.lanveNex.calmero.classification;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.Size;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+
+
+import com.android.providers.media.MediaProvider;
+
+import org.calmero.classification.log.ImageUtils;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.mobAIle.calmero.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * Starts the app in Robolectric, its host here, as a user meets it: the camera permission
+ * granted, the shutter held while the legacy camera stand-in delivers frames made from a picture,
+ * released, the service's queued work run as the system would run it. It prints what the screen
+ * then shows and writes screenshots of the capture and of the photos offered. The camera, the
+ * gallery and the job scheduler are the host's parts; everything else is the app's own.
+ * Run by the README's start command: the picture is the system property "picture".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(AppStart.class);
+        result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws IOException, InterruptedException {
+        Bitmap picture = BitmapFactory.decodeFile(System.getProperty("picture"));
+        if (picture == null) {
+            throw new IOException("No picture at " + System.getProperty("picture"));
+        }
+        PredictiorActivity activity = launch();
+        Camera.Size size = camera(activity).getParameters().getPreviewSize();
+        byte[] frame = nv21(picture, size.width, size.height);
+        touch(activity.catchButton, MotionEvent.ACTION_DOWN);
+        for (int i = 0; i < 30; i++) {
+            deliverFrame(activity, frame, Duration.ofMillis(60));
+        }
+        screenshot(activity, "capture.png");
+        System.out.println("While the shutter was held the counter showed " + activity.counterText.getText() + " frames captured");
+        touch(activity.catchButton, MotionEvent.ACTION_UP);
+        deliverFrame(activity, frame, Duration.ofMillis(60));
+        runQueuedWork();
+        deliverFrame(activity, frame, Duration.ofMillis(60));
+        System.out.println("Photos offered, best first, with their scores: " + PredictiorActivity.previewScores);
+        screenshot(activity, "results.png");
+    }
+
+    /**
+     * Camera and storage granted, the two cameras and the gallery in place, the capture screen
+     * resumed and its texture view available.
+     */
+    public static PredictiorActivity launch() {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        addCameras(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        PredictiorActivity activity = Robolectric.buildActivity(PredictiorActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        textureAvailable(activity);
+        return activity;
+    }
+
+    /**
+     * A back camera "0" and a front camera "1", for camera2 at the given hardware level and for
+     * the legacy Camera.
+     */
+    public static void addCameras(int hardwareLevel) {
+        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        for (int id = 0; id < 2; id++) {
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+            shadow.set(CameraCharacteristics.LENS_FACING,
+                    id == 0 ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT);
+            shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, hardwareLevel);
+            shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                    .addOutputSize(android.graphics.ImageFormat.YUV_420_888, new Size(320, 240))
+                    .addOutputSize(android.graphics.ImageFormat.YUV_420_888, new Size(640, 480)).build());
+            shadowOf(manager).addCamera(String.valueOf(id), characteristics);
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+    }
+
+    /**
+     * What the system does once the texture view is laid out: the camera fragment opens its camera.
+     */
+    public static void textureAvailable(CameraActivity activity) {
+        TextureView view = activity.findViewById(R.id.texture);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The legacy camera delivers one frame into the app's callback buffer, then time passes, for
+     * the app's own clock as for the main looper's.
+     */
+    public static void deliverFrame(CameraActivity activity, byte[] frame, Duration after) throws InterruptedException {
+        shadowOf(camera(activity)).invokePreviewCallback(frame);
+        Thread.sleep(after.toMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(after);
+    }
+
+    public static Camera camera(CameraActivity activity) {
+        return ReflectionHelpers.getField(activity.cameraFragment, "camera");
+    }
+
+    public static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * What the system does with the work that ImageProcessingService.start queued.
+     */
+    public static void runQueuedWork() {
+        Robolectric.setupService(ImageProcessingService.class).onHandleWork(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The picture scaled to the preview size as an NV21 frame, the legacy camera's format.
+     */
+    public static byte[] nv21(Bitmap picture, int width, int height) {
+        int[] argb = new int[width * height];
+        Bitmap.createScaledBitmap(picture, width, height, true).getPixels(argb, 0, width, 0, 0, width, height);
+        byte[] yuv = new byte[ImageUtils.yuvBufferSize(width, height)];
+        for (int j = 0; j < height; j++) {
+            for (int i = 0; i < width; i++) {
+                int p = argb[j * width + i], r = (p >> 16) & 0xff, g = (p >> 8) & 0xff, b = p & 0xff;
+                yuv[j * width + i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if ((j & 1) == 0 && (i & 1) == 0) {
+                    int uv = width * height + (j >> 1) * width + i;
+                    yuv[uv] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    yuv[uv + 1] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                }
+            }
+        }
+        return yuv;
+    }
+
+    static void screenshot(CameraActivity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        String path = System.getProperty("screenshots", "target") + "/" + name;
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + path);
+    }
+}
