@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -40,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Starts the app in Robolectric, its host here, as a user meets it: the camera permission
@@ -66,18 +70,54 @@ public class AppStart {
         PredictiorActivity activity = launch();
         Camera.Size size = camera(activity).getParameters().getPreviewSize();
         byte[] frame = nv21(picture, size.width, size.height);
-        touch(activity.catchButton, MotionEvent.ACTION_DOWN);
-        for (int i = 0; i < 30; i++) {
-            deliverFrame(activity, frame, Duration.ofMillis(60));
-        }
+        byte[][] frames = new byte[30][];
+        Arrays.fill(frames, frame);
+        hold(activity, Duration.ofMillis(60), frames);
         screenshot(activity, "capture.png");
         System.out.println("While the shutter was held the counter showed " + activity.counterText.getText() + " frames captured");
-        touch(activity.catchButton, MotionEvent.ACTION_UP);
-        deliverFrame(activity, frame, Duration.ofMillis(60));
-        runQueuedWork();
-        deliverFrame(activity, frame, Duration.ofMillis(60));
+        releaseAndAnalyse(activity, frame);
         System.out.println("Photos offered, best first, with their scores: " + PredictiorActivity.previewScores);
         screenshot(activity, "results.png");
+        if (!PredictiorActivity.previewBitmaps.isEmpty()) {
+            saveShownPhoto(activity);
+            try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
+                cursor.moveToFirst();
+                System.out.println("Saved the photo on show to the gallery: " + cursor.getString(0));
+            }
+        }
+    }
+
+    /**
+     * The shutter pressed and held while the frames come, spaced by the given time.
+     */
+    public static void hold(CameraActivity activity, Duration spacing, byte[]... frames) throws InterruptedException {
+        touch(activity.catchButton, MotionEvent.ACTION_DOWN);
+        for (byte[] frame : frames) {
+            deliverFrame(activity, frame, spacing);
+        }
+    }
+
+    /**
+     * The shutter released; the next frame hands the capture to the service, the system runs the
+     * queued work, and the frame after shows the outcome.
+     */
+    public static void releaseAndAnalyse(CameraActivity activity, byte[] frame) throws InterruptedException {
+        touch(activity.catchButton, MotionEvent.ACTION_UP);
+        deliverFrame(activity, frame, Duration.ZERO);
+        runQueuedWork();
+        deliverFrame(activity, frame, Duration.ZERO);
+    }
+
+    /**
+     * The save button pressed, and its work in the background done.
+     */
+    public static void saveShownPhoto(CameraActivity activity) throws InterruptedException {
+        activity.saveImageView.performClick();
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        saved.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -179,7 +219,7 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(shot));
-        String path = System.getProperty("screenshots", "target") + "/" + name;
+        String path = System.getProperty("screenshots") + "/" + name;
         try (FileOutputStream out = new FileOutputStream(path)) {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
