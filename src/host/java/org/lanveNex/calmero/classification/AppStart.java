@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,12 +168,15 @@ public class AppStart {
     }
 
     /**
-     * The legacy camera delivers one frame into the app's callback buffer, then time passes, for
-     * the app's own clock as for the main looper's.
+     * The legacy camera delivers one frame into the app's callback buffer, the work it starts is
+     * done, then time passes, for the app's own clock as for the main looper's.
      */
     public static void deliverFrame(CameraActivity activity, byte[] frame, Duration after) throws InterruptedException {
         shadowOf(camera(activity)).invokePreviewCallback(frame);
         Thread.sleep(after.toMillis());
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
         shadowOf(Looper.getMainLooper()).idleFor(after);
     }
 

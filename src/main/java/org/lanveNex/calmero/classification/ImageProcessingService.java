@@ -180,10 +180,10 @@ public class ImageProcessingService extends JobIntentService {
                                 // croppedRatio is the last kept frame's timestamp and
                                 // croppedCroppedRatio its score. Within minFrameInterval, a higher
                                 // score replaces that frame instead of adding another.
-                                if (croppedTimestamp - croppedRatio <= PredictiorActivity.minFrameInterval && croppedCroppedRatio < PredictiorActivity.lastScore) {
+                                if (croppedRatio - croppedTimestamp <= PredictiorActivity.minFrameInterval && croppedCroppedRatio < PredictiorActivity.lastScore) {
                                     PredictiorActivity.frameStore.getBitmaps().remove(croppedCroppedRatio);
                                 }
-                                if (croppedTimestamp - croppedRatio > PredictiorActivity.minFrameInterval || croppedCroppedRatio < PredictiorActivity.lastScore) {
+                                if (croppedRatio - croppedTimestamp > PredictiorActivity.minFrameInterval || croppedCroppedRatio < PredictiorActivity.lastScore) {
                                     croppedCroppedRatio = PredictiorActivity.lastScore;
                                     PredictiorActivity.frameStore.putBitmap(PredictiorActivity.lastScore, croppedBitmap.copy(croppedBitmap.getConfig(), true));
                                     updateThumbnails(false);
