@@ -68,7 +68,7 @@ public class AppStart {
         if (picture == null) {
             throw new IOException("No picture at " + System.getProperty("picture"));
         }
-        PredictiorActivity activity = launch();
+        PredictiorActivity activity = launch(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         Camera.Size size = camera(activity).getParameters().getPreviewSize();
         byte[] frame = nv21(picture, size.width, size.height);
         byte[][] frames = new byte[30][];
@@ -122,13 +122,13 @@ public class AppStart {
     }
 
     /**
-     * Camera and storage granted, the two cameras and the gallery in place, the capture screen
-     * resumed and its texture view available.
+     * Camera and storage granted, the two cameras of the given camera2 hardware level and the
+     * gallery in place, the capture screen resumed and its texture view available.
      */
-    public static PredictiorActivity launch() {
+    public static PredictiorActivity launch(int hardwareLevel) {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        addCameras(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
+        addCameras(hardwareLevel);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         PredictiorActivity activity = Robolectric.buildActivity(PredictiorActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,6 +13,8 @@ import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.Surface;
@@ -31,7 +33,7 @@ import java.util.List;
 /**
  * camera2 preview. Opens the camera by id once the texture view is available, reports the chosen
  * preview size, and runs a repeating request into the texture and a YUV_420_888 ImageReader whose
- * images go to the listener. Camera callbacks run on the main looper.
+ * images go to the listener. Camera callbacks run on the main looper, through mainHandler.
  */
 public class CameraFragment extends Fragment {
     private static final TaggedLogger logger = new TaggedLogger();
@@ -52,6 +54,7 @@ public class CameraFragment extends Fragment {
     private CameraCaptureSession captureSession;
     private CaptureRequest.Builder requestBuilder;
     private ImageReader imageReader;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static CameraFragment newInstance(SizeCallback sizeCallback, ImageReader.OnImageAvailableListener imageListener,
                                              int layout, String cameraId) {
@@ -133,7 +136,7 @@ public class CameraFragment extends Fragment {
             Integer orientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
             sizeCallback.onSizeSelected(size, orientation == null ? 0 : orientation);
             imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
-            imageReader.setOnImageAvailableListener(imageListener, null);
+            imageReader.setOnImageAvailableListener(imageListener, mainHandler);
             manager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice camera) {
@@ -151,7 +154,7 @@ public class CameraFragment extends Fragment {
                     logger.debug("Camera " + cameraId + " error " + error);
                     closeCamera();
                 }
-            }, null);
+            }, mainHandler);
         } catch (CameraAccessException e) {
             logger.error(e, "Cannot open camera " + cameraId);
         }
@@ -185,7 +188,7 @@ public class CameraFragment extends Fragment {
                 public void onConfigureFailed(CameraCaptureSession session) {
                     logger.debug("Capture session failed for camera " + cameraId);
                 }
-            }, null);
+            }, mainHandler);
         } catch (CameraAccessException e) {
             logger.error(e, "Cannot start the preview");
         }
@@ -195,7 +198,7 @@ public class CameraFragment extends Fragment {
         requestBuilder.set(CaptureRequest.FLASH_MODE,
                 flashOn ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
         try {
-            captureSession.setRepeatingRequest(requestBuilder.build(), null, null);
+            captureSession.setRepeatingRequest(requestBuilder.build(), null, mainHandler);
         } catch (CameraAccessException e) {
             logger.error(e, "Cannot repeat the preview request");
         }

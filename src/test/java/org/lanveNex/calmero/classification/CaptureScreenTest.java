@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -44,7 +45,7 @@ public class CaptureScreenTest {
     @Before
     public void launch() {
         Harness.reset();
-        activity = AppStart.launch();
+        activity = AppStart.launch(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         bright = Harness.frame(activity, Harness.picture(250, 200));
         dark = Harness.frame(activity, Harness.picture(90, 30));
         Arrays.fill(frames, 0, 8, dark);
