@@ -175,14 +175,18 @@ public class CaptureScreenTest {
         AppStart.deliverFrame(activity, bright, Duration.ZERO);
         assertTrue(PredictiorActivity.stopRequested);
         assertFalse("frames stay until the stop is done", PredictiorActivity.clearRequested);
-        PredictiorActivity.analysing = PredictiorActivity.stopRequested = false;
+        AppStart.runQueuedWork();
+        assertNull(PredictiorActivity.classifier);
+        assertEquals(16, PredictiorActivity.frameStore.getFrameCount());
         AppStart.deliverFrame(activity, bright, Duration.ZERO);
         assertTrue(PredictiorActivity.clearRequested);
+        assertNotNull("a new analysis gets a new classifier", PredictiorActivity.classifier);
         AppStart.runQueuedWork();
         assertEquals(0, PredictiorActivity.frameStore.getFrameCount());
         assertFalse(PredictiorActivity.clearRequested);
         AppStart.deliverFrame(activity, bright, Duration.ZERO);
         assertTrue(PredictiorActivity.previewBitmaps.isEmpty());
+        assertFalse(PredictiorActivity.controlsLocked);
         assertEquals(View.VISIBLE, activity.catchButton.getVisibility());
     }
 
