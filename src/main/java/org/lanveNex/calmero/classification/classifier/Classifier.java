@@ -20,7 +20,8 @@ import java.util.Map;
 
 /**
  * Scores a picture with a TensorFlow Lite model from the app's assets: each label of labels.txt
- * gets the model's output for it. Pictures are cropped to the model's input by ImageCropper.
+ * gets the model's output for it. Pictures are cropped to the model's input by ImageCropper. The
+ * capture screen and the service may classify at once, so calls take turns.
  */
 public class Classifier {
     public enum Model { CALMERO }
@@ -46,7 +47,7 @@ public class Classifier {
         labels = FileUtil.loadLabels(activity, "labels.txt");
     }
 
-    public Map<String, Float> classify(Bitmap bitmap) {
+    public synchronized Map<String, Float> classify(Bitmap bitmap) {
         TensorImage image = new TensorImage(DataType.FLOAT32);
         image.load(bitmap);
         image = normalizer.process(cropper.apply(image));
@@ -55,7 +56,7 @@ public class Classifier {
         return new TensorLabel(labels, output).getMapWithFloatValue();
     }
 
-    public void close() {
+    public synchronized void close() {
         interpreter.close();
     }
 }
