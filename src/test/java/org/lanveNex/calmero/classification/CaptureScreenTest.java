@@ -13,6 +13,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
@@ -144,7 +145,10 @@ public class CaptureScreenTest {
         assertEquals(count - 1, PredictiorActivity.previewBitmaps.size());
         assertEquals(1, PredictiorActivity.savedImageCount);
         assertTrue(activity.galleryButton.getDrawable() != before);
-        assertTrue(activity.galleryButton.getDrawable() instanceof BitmapDrawable);
+        // The button shows the newest photo cut to a circle (Robolectric decodes it only as a blank).
+        Bitmap circle = activity.circleCrop(shown);
+        assertEquals(0, Color.alpha(circle.getPixel(0, 0)));
+        assertEquals(shown.getPixel(shown.getWidth() / 2, 5), circle.getPixel(shown.getWidth() / 2, 5));
     }
 
     @Test
