@@ -69,8 +69,7 @@ public class AppStart {
             throw new IOException("No picture at " + System.getProperty("picture"));
         }
         PredictiorActivity activity = launch(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        Camera.Size size = camera(activity).getParameters().getPreviewSize();
-        byte[] frame = nv21(picture, size.width, size.height);
+        byte[] frame = frame(activity, picture);
         byte[][] frames = new byte[30][];
         Arrays.fill(frames, frame);
         hold(activity, Duration.ofMillis(60), frames);
@@ -196,6 +195,14 @@ public class AppStart {
     public static void runQueuedWork() {
         Robolectric.setupService(ImageProcessingService.class).onHandleWork(new Intent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The picture as a frame of the legacy camera's preview size.
+     */
+    public static byte[] frame(CameraActivity activity, Bitmap picture) {
+        Camera.Size size = camera(activity).getParameters().getPreviewSize();
+        return nv21(picture, size.width, size.height);
     }
 
     /**

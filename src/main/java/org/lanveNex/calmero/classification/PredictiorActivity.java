@@ -147,9 +147,7 @@ public class PredictiorActivity extends CameraActivity {
 
     @Override
     protected void onPreviewSizeChosen(Size size) {
-        if (classifier == null) {
-            createClassifier();
-        }
+        createClassifier();
     }
 
     @Override
@@ -179,9 +177,7 @@ public class PredictiorActivity extends CameraActivity {
         } else if (!isCapturing && !processing && frameStore.getFrameCount() > 0) {
             // The capture has ended: the stored frames go to the service.
             processing = true;
-            if (classifier == null) {
-                createClassifier();
-            }
+            createClassifier();
             startImageService(this);
         }
         if (analysisFinished) {
@@ -227,7 +223,13 @@ public class PredictiorActivity extends CameraActivity {
         return ImageUtils.convertBitmap(bitmap.copy(Bitmap.Config.ARGB_8888, true), true);
     }
 
+    /**
+     * Only when there is none: the service's stop closes the classifier and drops it.
+     */
     private void createClassifier() {
+        if (classifier != null) {
+            return;
+        }
         try {
             classifier = Classifier.create(this, model, getComputeDevice(), computeThreadCount());
         } catch (IOException e) {

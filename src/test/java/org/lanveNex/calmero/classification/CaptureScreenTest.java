@@ -47,8 +47,8 @@ public class CaptureScreenTest {
     public void launch() {
         Harness.reset();
         activity = AppStart.launch(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
-        bright = Harness.frame(activity, Harness.picture(250, 200));
-        dark = Harness.frame(activity, Harness.picture(90, 30));
+        bright = AppStart.frame(activity, Harness.picture(250, 200));
+        dark = AppStart.frame(activity, Harness.picture(90, 30));
         Arrays.fill(frames, 0, 8, dark);
         Arrays.fill(frames, 8, 16, bright);
     }

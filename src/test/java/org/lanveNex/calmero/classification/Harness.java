@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 /**
- * Puts the app's shared statics back between tests, and makes camera frames of test pictures.
+ * Puts the app's shared statics back between tests, and makes test pictures.
  */
 final class Harness {
     static void reset() {
@@ -41,10 +41,5 @@ final class Harness {
             }
         }
         return bitmap;
-    }
-
-    static byte[] frame(PredictiorActivity activity, Bitmap picture) {
-        android.hardware.Camera.Size size = AppStart.camera(activity).getParameters().getPreviewSize();
-        return AppStart.nv21(picture, size.width, size.height);
     }
 }
