@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -44,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -190,10 +193,18 @@ public class AppStart {
     }
 
     /**
-     * What the system does with the work that ImageProcessingService.start queued.
+     * What the system does with the work that ImageProcessingService.start queued: it takes the
+     * pending job, runs the service's work on a worker thread, ends the job once the work is done,
+     * and the main thread then runs what the service posted.
      */
     public static void runQueuedWork() {
-        Robolectric.setupService(ImageProcessingService.class).onHandleWork(new Intent());
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo job = scheduler.getAllPendingJobs().stream()
+                .filter(info -> info.getService().getClassName().equals(ImageProcessingService.class.getName()))
+                .findFirst().orElseThrow(() -> new IllegalStateException("No work queued for ImageProcessingService"));
+        ImageProcessingService service = Robolectric.setupService(ImageProcessingService.class);
+        CompletableFuture.runAsync(() -> service.onHandleWork(new Intent())).join();
+        scheduler.cancel(job.getId());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -97,6 +97,9 @@ public class PredictiorActivity extends CameraActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         frameStore = new ViewModelProvider(this).get(FrameViewModel.class);
+        // The store makes its collections with LiveData.setValue, which only the main thread may
+        // call, and the service uses them from its worker thread.
+        frameStore.getFrames(); frameStore.getTimestamps(); frameStore.getBitmaps();
         scoreMeter = new ScoreMeter(this);
         previewPager = findViewById(R.id.previewPager);
         previewPager.setAdapter(new PreviewAdapter());

@@ -5,6 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import androidx.core.app.JobIntentService;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
 /**
  * Puts the app's shared statics back between tests, and makes test pictures.
  */
@@ -23,6 +29,8 @@ final class Harness {
         PredictiorActivity.classifier = null;
         PredictiorActivity.previewBitmaps.clear();
         PredictiorActivity.previewScores.clear();
+        // JobIntentService keeps each service's enqueuer, and with it the first test's JobScheduler.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(JobIntentService.class, "sClassWorkEnqueuer").clear();
     }
 
     /**
