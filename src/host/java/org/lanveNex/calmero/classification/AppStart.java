@@ -83,11 +83,7 @@ public class AppStart {
         screenshot(activity, "results.png");
         if (!PredictiorActivity.previewBitmaps.isEmpty()) {
             saveShownPhoto(activity);
-            try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
-                cursor.moveToFirst();
-                System.out.println("Saved the photo on show to the gallery: " + cursor.getString(0));
-            }
+            System.out.println("Saved the photo on show to the gallery: " + galleryPhoto(activity));
         }
     }
 
@@ -121,6 +117,16 @@ public class AppStart {
         AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
         saved.await();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The file of the first photo in the gallery, or null when it holds none.
+     */
+    public static String galleryPhoto(CameraActivity activity) {
+        try (Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /**

@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -133,15 +132,13 @@ public class CaptureScreenTest {
         float score = PredictiorActivity.previewScores.get(0);
         Object before = activity.galleryButton.getDrawable();
         AppStart.saveShownPhoto(activity);
-        try (android.database.Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            String name = new File(cursor.getString(0)).getName();
-            assertTrue(name, name.matches("\\d{8}-\\d{6}-" + String.format("%.2f", score) + "\\.jpg"));
-            Bitmap saved = android.graphics.BitmapFactory.decodeFile(cursor.getString(0));
-            assertEquals(shown.getWidth(), saved.getWidth());
-            assertEquals(brightness(shown), brightness(saved), 3);
-        }
+        String path = AppStart.galleryPhoto(activity);
+        assertNotNull(path);
+        String name = new File(path).getName();
+        assertTrue(name, name.matches("\\d{8}-\\d{6}-" + String.format("%.2f", score) + "\\.jpg"));
+        Bitmap saved = android.graphics.BitmapFactory.decodeFile(path);
+        assertEquals(shown.getWidth(), saved.getWidth());
+        assertEquals(brightness(shown), brightness(saved), 3);
         assertEquals(count - 1, PredictiorActivity.previewBitmaps.size());
         assertEquals(1, PredictiorActivity.savedImageCount);
         assertTrue(activity.galleryButton.getDrawable() != before);
