@@ -51,5 +51,6 @@ public class Utils {
                     | (rgba[4 * i + 1] & 0xff) << 8 | (rgba[4 * i + 2] & 0xff);
         }
         bmp.setPixels(pixels, 0, mat.cols(), 0, 0, mat.cols(), mat.rows());
+        rgbaMat.release();
     }
 }

@@ -112,12 +112,13 @@ public class ImageUtils{
 
         Utils.bitmapToMat(btm, frameMat, false);
         if (toGray) {
-            Imgproc.cvtColor(frameMat, frameMat, Imgproc.COLOR_RGBA2BGR);
+            Imgproc.cvtColor(frameMat, frameMat, Imgproc.COLOR_RGBA2GRAY);
         } else {
             Imgproc.cvtColor(frameMat, frameMat, Imgproc.COLOR_BGR2RGB);
         }
 
         Utils.matToBitmap(frameMat, btm);
+        frameMat.release();
         return btm;
     }
 
@@ -265,10 +266,10 @@ public class ImageUtils{
             if ( file.exists() ) file.delete();
             try {
 
-                FileOutputStream out = new FileOutputStream(file);
-                finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    out.flush();
+                }
 
                 // With a null context the file is still written, but it is not registered in the
                 // gallery.

@@ -778,8 +778,10 @@ public abstract class CameraActivity extends AppCompatActivity
                             }
                         }
                     }
-                    
+                    cursor.close();
                 });
+            } else if (cursor != null) {
+                cursor.close();
             }
         } catch (Exception e) {
             logger.debug("Gallery preview fail " + e.getMessage());
@@ -1070,7 +1072,7 @@ public abstract class CameraActivity extends AppCompatActivity
     
     /**
      * Both results, camera then storage in request order, must be granted to set up the camera.
-     * Any denial asks again.
+     * A denial asks again, unless the user chose not to be asked again.
      */
     @Override
     public void onRequestPermissionsResult(
@@ -1080,7 +1082,8 @@ public abstract class CameraActivity extends AppCompatActivity
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
             ) {
                 setupCamera();
-            } else {
+            } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
+                    || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestCameraPermission();
             }
         }

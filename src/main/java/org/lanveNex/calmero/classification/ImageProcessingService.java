@@ -61,6 +61,7 @@ public class ImageProcessingService extends JobIntentService {
                 if (PredictiorActivity.clearRequested){
                     PredictiorActivity.clearRequested = false;
                     PredictiorActivity.frameStore.clearFrames();
+                    PredictiorActivity.analysing = false;
                     break;
                 }
                 PredictiorActivity.analysing = true;
@@ -72,7 +73,9 @@ public class ImageProcessingService extends JobIntentService {
                     PredictiorActivity.lastScore = 0.0f;
                     // The classifier is nulled after closing, and later code checks it for null
                     // before use.
-                    PredictiorActivity.classifier.close();
+                    if (PredictiorActivity.classifier != null) {
+                        PredictiorActivity.classifier.close();
+                    }
                     PredictiorActivity.classifier = null;
                     break;
                 }
@@ -112,6 +115,13 @@ public class ImageProcessingService extends JobIntentService {
                 if (CameraActivity.rgbBytes == null) {
                     continue;
                 }
+                // The frame leaves the store before it is read, so one that can't be read is
+                // dropped and not picked again.
+                PredictiorActivity.frameStore.removeFrame(lastIndex);
+                // The timestamp is read at the same index before it is removed, keeping the frame
+                // and timestamp lists aligned.
+                croppedTimestamp = PredictiorActivity.frameStore.getTimestamp(lastIndex);
+                PredictiorActivity.frameStore.removeTimestamp(lastIndex);
                 if(buffer.planar){
                     if(buffer.planes[0]==null || buffer.planes[1] == null || buffer.planes[2]==null) continue;
                     ImageUtils.yuvPlanesToArgb(buffer.planes[0], buffer.planes[1], buffer.planes[2],
@@ -123,11 +133,6 @@ public class ImageProcessingService extends JobIntentService {
                             CameraActivity.previewWidth, CameraActivity.previewHeight,
                             CameraActivity.rgbBytes);
                 }
-                PredictiorActivity.frameStore.removeFrame(lastIndex);
-                // The timestamp is read at the same index before it is removed, keeping the frame
-                // and timestamp lists aligned.
-                croppedTimestamp = PredictiorActivity.frameStore.getTimestamp(lastIndex);
-                PredictiorActivity.frameStore.removeTimestamp(lastIndex);
                 rgbFrameBitmap.setPixels(CameraActivity.rgbBytes, 0, CameraActivity.previewWidth, 0, 0, CameraActivity.previewWidth, CameraActivity.previewHeight);
                 Bitmap croppedBitmap = PredictiorActivity.cropBitmap(rgbFrameBitmap, CameraActivity.sensorRotation);
                 // row is a mutable copy converted in place, so croppedBitmap stays unconverted for
@@ -137,14 +142,20 @@ public class ImageProcessingService extends JobIntentService {
                 Mat lap = new Mat();
                 Mat tmp1 = new Mat();
                 Utils.bitmapToMat(row, tmp1);
-                tmp1 = ImageUtils.toGray(tmp1);
-                Imgproc.Laplacian(tmp1, lap, 3);
+                Mat gray = ImageUtils.toGray(tmp1);
+                Imgproc.Laplacian(gray, lap, 3);
                 MatOfDouble mMean = new MatOfDouble();
                 MatOfDouble mStd = new MatOfDouble();
                 Core.meanStdDev(lap, mMean, mStd);
                 // Spread of lap plus 1, so the factor is never below 1. A deviation of 4.2 gives
                 // 5.2.
                 float blurriness = (float) Math.abs(mStd.get(0, 0)[0]) + 1.0f;
+                // The matrices' native memory is freed here, not left for the collector.
+                tmp1.release();
+                gray.release();
+                lap.release();
+                mMean.release();
+                mStd.release();
                 if (!PredictiorActivity.backgroundMode) {
                     showBitmap(croppedBitmap);
                 }

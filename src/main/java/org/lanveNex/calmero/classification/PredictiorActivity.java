@@ -135,6 +135,9 @@ public class PredictiorActivity extends CameraActivity {
                     previewScores.remove(index);
                 }
                 previewPager.getAdapter().notifyDataSetChanged();
+                // The count is shown once the photo is gone: a save in the background reads the
+                // list before this message has run.
+                updatePreviewImage(false);
                 // With the last photo gone the screen returns to capturing.
                 if (previewBitmaps.isEmpty()) {
                     resetPredictions();
@@ -210,8 +213,7 @@ public class PredictiorActivity extends CameraActivity {
     }
 
     /**
-     * The frame as the service scores it: converted to ARGB, turned, cropped and its colours
-     * swapped.
+     * The frame as the service scores it: converted to ARGB, turned, cropped and made grey.
      */
     private Bitmap frameBitmap(FrameBuffer frame) {
         int[] argb = new int[previewWidth * previewHeight];

@@ -67,8 +67,8 @@ public class ImageUtilsTest {
         bitmap.setPixel(0, 0, Color.RED);
         bitmap.setPixel(1, 0, Color.GREEN);
         assertTrue(ImageUtils.convertBitmap(bitmap, true) == bitmap);
-        assertEquals(Color.BLUE, bitmap.getPixel(0, 0));
-        assertEquals(Color.GREEN, bitmap.getPixel(1, 0));
+        assertEquals(Color.rgb(76, 76, 76), bitmap.getPixel(0, 0));
+        assertEquals(Color.rgb(150, 150, 150), bitmap.getPixel(1, 0));
 
         Mat bgr = new Mat(1, 1, CvType.CV_8UC3, new Scalar(255, 0, 0));
         Mat gray = ImageUtils.toGray(bgr);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,9 +61,14 @@ public class CaptureScreenTest {
         assertArrayEquals(asked, shadowOf(fresh).getLastRequestedPermission().requestedPermissions);
         assertNull(fresh.cameraFragment);
         Object request = shadowOf(fresh).getLastRequestedPermission();
+        shadowOf(fresh.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answer(fresh, asked, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertNull(fresh.cameraFragment);
         assertNotSame("one denial asks again", request, shadowOf(fresh).getLastRequestedPermission());
+        request = shadowOf(fresh).getLastRequestedPermission();
+        shadowOf(fresh.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, false);
+        answer(fresh, asked, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertSame("not once the user chose not to be asked again", request, shadowOf(fresh).getLastRequestedPermission());
         answer(fresh, asked, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertTrue(fresh.cameraFragment instanceof CameraFragment2);
     }
@@ -182,13 +188,24 @@ public class CaptureScreenTest {
         AppStart.deliverFrame(activity, bright, Duration.ZERO);
         assertTrue(PredictiorActivity.clearRequested);
         assertNotNull("a new analysis gets a new classifier", PredictiorActivity.classifier);
+        // The clear lands while the service is in the middle of a frame.
+        PredictiorActivity.analysing = true;
         AppStart.runQueuedWork();
         assertEquals(0, PredictiorActivity.frameStore.getFrameCount());
         assertFalse(PredictiorActivity.clearRequested);
+        assertFalse("a cleared analysis is not finished", PredictiorActivity.analysisFinished);
         AppStart.deliverFrame(activity, bright, Duration.ZERO);
         assertTrue(PredictiorActivity.previewBitmaps.isEmpty());
         assertFalse(PredictiorActivity.controlsLocked);
         assertEquals(View.VISIBLE, activity.catchButton.getVisibility());
+        // A stop when the classifier could not be loaded.
+        AppStart.hold(activity, Duration.ofMillis(100), frames);
+        AppStart.touch(activity.catchButton, MotionEvent.ACTION_UP);
+        AppStart.deliverFrame(activity, bright, Duration.ZERO);
+        PredictiorActivity.classifier = null;
+        PredictiorActivity.stopRequested = true;
+        AppStart.runQueuedWork();
+        assertEquals(16, PredictiorActivity.frameStore.getFrameCount());
     }
 
     @Test
