@@ -3,11 +3,11 @@ package org.calmero.classification.log;
 public class FrameBuffer {
 
     /**
-     * Frame dimensions
+     * Strides of planar frame data
      */
-    public int height = 0;
-    public int width = 0;
-    public int depth = 0;
+    public int yRowStride = 0;
+    public int uvRowStride = 0;
+    public int uvPixelStride = 0;
 
     /**
      * Unplaned frame data
@@ -34,15 +34,15 @@ public class FrameBuffer {
     }
 
     /**
-     * Set frame dimensions
-     * @param height frame height
-     * @param width frame width
-     * @param depth frame depth
+     * Set the strides of planar frame data
+     * @param yRowStride row stride of the Y plane
+     * @param uvRowStride row stride of the U and V planes
+     * @param uvPixelStride stride between each U or V in their planes
      */
-    public void setDimensions(int height, int width, int depth) {
-        this.height = height;
-        this.width = width;
-        this.depth = depth;
+    public void setStrides(int yRowStride, int uvRowStride, int uvPixelStride) {
+        this.yRowStride = yRowStride;
+        this.uvRowStride = uvRowStride;
+        this.uvPixelStride = uvPixelStride;
     }
 
     /**

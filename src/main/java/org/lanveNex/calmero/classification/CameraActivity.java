@@ -1000,7 +1000,7 @@ public abstract class CameraActivity extends AppCompatActivity
         // release the frame.
         if (PredictiorActivity.isCapturing) {
             frame.setPlanes(yuvBytes);
-            frame.setDimensions(yRowStride, uvRowStride, uvPixelStride);
+            frame.setStrides(yRowStride, uvRowStride, uvPixelStride);
         }
         processFrame(frame);
     }

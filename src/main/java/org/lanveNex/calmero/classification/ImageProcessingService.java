@@ -125,8 +125,8 @@ public class ImageProcessingService extends JobIntentService {
                 if(buffer.planar){
                     if(buffer.planes[0]==null || buffer.planes[1] == null || buffer.planes[2]==null) continue;
                     ImageUtils.yuvPlanesToArgb(buffer.planes[0], buffer.planes[1], buffer.planes[2],
-                            CameraActivity.previewWidth, CameraActivity.previewHeight, buffer.height, buffer.width,
-                            buffer.depth, CameraActivity.rgbBytes);
+                            CameraActivity.previewWidth, CameraActivity.previewHeight, buffer.yRowStride, buffer.uvRowStride,
+                            buffer.uvPixelStride, CameraActivity.rgbBytes);
                 } else {
                     if(buffer.data == null) continue;
                     ImageUtils.yuv420ToArgb(buffer.data,

@@ -219,7 +219,7 @@ public class PredictiorActivity extends CameraActivity {
         int[] argb = new int[previewWidth * previewHeight];
         if (frame.planar) {
             ImageUtils.yuvPlanesToArgb(frame.planes[0], frame.planes[1], frame.planes[2], previewWidth, previewHeight,
-                    frame.height, frame.width, frame.depth, argb);
+                    frame.yRowStride, frame.uvRowStride, frame.uvPixelStride, argb);
         } else {
             ImageUtils.yuv420ToArgb(frame.data, previewWidth, previewHeight, argb);
         }
