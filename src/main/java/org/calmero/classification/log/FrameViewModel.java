@@ -19,18 +19,18 @@ import org.lanveNex.calmero.classification.PredictiorActivity;
  */
 public class FrameViewModel extends ViewModel {
 
-    private Float zoomLevel = (float) 0.0;
+    private Float bestScore = 0.0f;
     private MutableLiveData<List<FrameBuffer>> frames = null;
     private MutableLiveData<List<Long>> timestamps = null;
     private MutableLiveData<NavigableMap<Float, Bitmap>> bitmaps = null;
 
     /**
-     * Keys sort in descending order, so lastEntry is the smallest zoom level, and that entry is
+     * Keys sort in descending order, so lastEntry is the smallest score, and that entry is
      * evicted once the map exceeds maxBitmaps. Reusing an existing key replaces its bitmap without
      * growing the map.
      */
-    public void putBitmap(float zoomLevel, Bitmap frame) {
-        getBitmaps().put(zoomLevel, frame);
+    public void putBitmap(float score, Bitmap frame) {
+        getBitmaps().put(score, frame);
         if (getBitmaps().size() > PredictiorActivity.maxBitmaps) {
             getBitmaps().remove(getBitmaps().lastEntry().getKey());
         }
@@ -66,7 +66,7 @@ public class FrameViewModel extends ViewModel {
     public NavigableMap<Float, Bitmap> getBitmaps() {
         if (bitmaps == null) {
             bitmaps = new MutableLiveData<NavigableMap<Float, Bitmap>>();
-            // reverseOrder makes the largest zoom level the first key.
+            // reverseOrder makes the largest score the first key.
             bitmaps.setValue(new TreeMap<Float, Bitmap>(Collections.reverseOrder()));
         }
 
@@ -104,8 +104,8 @@ public class FrameViewModel extends ViewModel {
         return this.timestamps.getValue();
     }
 
-    public float getZoomLevel() {
-        return this.zoomLevel;
+    public float getBestScore() {
+        return this.bestScore;
     }
 
     public void removeFrame(int location) {
@@ -119,7 +119,7 @@ public class FrameViewModel extends ViewModel {
         this.timestamps.getValue().remove(location);
     }
 
-    public void setZoomLevel(float zoomLevel) {
-        this.zoomLevel = zoomLevel;
+    public void setBestScore(float bestScore) {
+        this.bestScore = bestScore;
     }
 }

@@ -94,7 +94,7 @@ public abstract class CameraActivity extends AppCompatActivity
      * rotation.
      */
     public static Integer sensorRotation;
-    public static float zoomLevel = 0.0f;
+    public static float topScore = 0.0f;
     // 0 selects the back camera, 1 the front camera
     public static int cameraFacing = 0;
     public static ProgressWheel progressWheel = null;

@@ -69,7 +69,7 @@ public class ImageProcessingService extends JobIntentService {
                     PredictiorActivity.analysing = false;
                     PredictiorActivity.analysisFinished = false;
                     PredictiorActivity.stopRequested = false;
-                    PredictiorActivity.frameStore.setZoomLevel(0.0f);
+                    PredictiorActivity.frameStore.setBestScore(0.0f);
                     PredictiorActivity.lastScore = 0.0f;
                     // The classifier is nulled after closing, and later code checks it for null
                     // before use.
@@ -164,23 +164,23 @@ public class ImageProcessingService extends JobIntentService {
                     PredictiorActivity.lastScore = ((float) PredictiorActivity.classifier.classify(row).get("positive"));
                     // Scores of exactly 0, exactly 1 or NaN are ignored.
                     if (PredictiorActivity.lastScore != 0 && PredictiorActivity.lastScore != 1 && !Float.isNaN(PredictiorActivity.lastScore)) {
-                        if (PredictiorActivity.lastScore > CameraActivity.zoomLevel) {
-                            CameraActivity.zoomLevel = PredictiorActivity.lastScore;
+                        if (PredictiorActivity.lastScore > CameraActivity.topScore) {
+                            CameraActivity.topScore = PredictiorActivity.lastScore;
                         }
-                        // frameStore's zoom level holds the best weighted score so far, which is
+                        // frameStore's best score is the best weighted score so far, which is
                         // also the key of the best bitmap.
                         float thresholdTmp = (float) PredictiorActivity.lastScore * blurriness;
-                        if (thresholdTmp > PredictiorActivity.frameStore.getZoomLevel()) {
+                        if (thresholdTmp > PredictiorActivity.frameStore.getBestScore()) {
                             // The previous best bitmap is re-keyed under its raw score before its
                             // weighted key is dropped. With raw 0.8 weighted to 4.0 and a new 5.0,
                             // it moves from 4.0 to 0.8.
                             if (thresholdCroppedRatio != 0) {
                                 PredictiorActivity.frameStore.putBitmap(thresholdCroppedRatio,
-                                        PredictiorActivity.frameStore.getBitmaps().get(PredictiorActivity.frameStore.getZoomLevel()));
+                                        PredictiorActivity.frameStore.getBitmaps().get(PredictiorActivity.frameStore.getBestScore()));
                             }
-                            PredictiorActivity.frameStore.getBitmaps().remove(PredictiorActivity.frameStore.getZoomLevel());
+                            PredictiorActivity.frameStore.getBitmaps().remove(PredictiorActivity.frameStore.getBestScore());
                             PredictiorActivity.frameStore.putBitmap(thresholdTmp, croppedBitmap.copy(croppedBitmap.getConfig(), true));
-                            PredictiorActivity.frameStore.setZoomLevel(thresholdTmp);
+                            PredictiorActivity.frameStore.setBestScore(thresholdTmp);
                             updateThumbnails(false);
                             thresholdCroppedRatio = PredictiorActivity.lastScore;
                         } else {

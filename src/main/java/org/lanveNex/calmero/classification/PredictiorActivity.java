@@ -170,7 +170,7 @@ public class PredictiorActivity extends CameraActivity {
             clearRequested = frameStore.getFrameCount() > 0;
             frameStore.clearTimestamps();
             frameStore.clearBitmaps();
-            frameStore.setZoomLevel(0.0f);
+            frameStore.setBestScore(0.0f);
             runOnUiThread(this::hideAnalysis);
             resetPredictions();
         }
@@ -259,7 +259,7 @@ public class PredictiorActivity extends CameraActivity {
         previewBitmaps.addAll(frameStore.getBitmaps().values());
         previewScores.addAll(frameStore.getBitmaps().keySet());
         frameStore.clearBitmaps();
-        frameStore.setZoomLevel(0.0f);
+        frameStore.setBestScore(0.0f);
         previewPager.getAdapter().notifyDataSetChanged();
         if (previewBitmaps.isEmpty()) {
             resetPredictions();
