@@ -34,9 +34,8 @@ public class ImageProcessingService extends JobIntentService {
     final Handler handler = new Handler();
     private boolean pendingUpdate = false;
     public static void start(Context context, Intent i) {
-        String JOB_ID = "1001";
         // JobIntentService needs the same job id for every enqueue of one service class.
-        enqueueWork(context, ImageProcessingService.class,  Integer.parseInt(JOB_ID), i);
+        enqueueWork(context, ImageProcessingService.class, 1001, i);
     }
 
     @Override
@@ -45,9 +44,9 @@ public class ImageProcessingService extends JobIntentService {
         // is shown.
         if (CameraActivity.previewWidth > 0 && CameraActivity.previewHeight > 0) {
             Bitmap rgbFrameBitmap = Bitmap.createBitmap(CameraActivity.previewWidth, CameraActivity.previewHeight, Bitmap.Config.ARGB_8888);
-            float thresholdCroppedRatio = 0, croppedCroppedRatio = 0;
-            long croppedRatio = 0;
-            long croppedTimestamp = 0;
+            float bestRawScore = 0, lastKeptScore = 0;
+            long lastKeptTimestamp = 0;
+            long frameTimestamp = 0;
             int totalCount = 0;
             long totalTime = 0, t = 0;
             boolean first = false;
@@ -88,12 +87,12 @@ public class ImageProcessingService extends JobIntentService {
                     totalImages = images;
                     // number of progress updates follows from the measured time per frame
                     float tpf = totalCount != 0 ?  (float) totalTime / (float) totalCount : 1e9f;
-                    int numImages = ((int) (images * tpf / 1e9f));
-                    curProc = 100f / (float) numImages * 3.6f;
+                    int updateCount = (int) (images * tpf / 1e9f);
+                    curProc = 100f / updateCount * 3.6f;
 
-                    float step = images / (float) numImages;
+                    float step = images / (float) updateCount;
                     int i = 0;
-                    while (i < numImages) {
+                    while (i < updateCount) {
                         updateSchedule.add((int) (step * i));
                         i++;
                     }
@@ -120,7 +119,7 @@ public class ImageProcessingService extends JobIntentService {
                 PredictiorActivity.frameStore.removeFrame(lastIndex);
                 // The timestamp is read at the same index before it is removed, keeping the frame
                 // and timestamp lists aligned.
-                croppedTimestamp = PredictiorActivity.frameStore.getTimestamp(lastIndex);
+                frameTimestamp = PredictiorActivity.frameStore.getTimestamp(lastIndex);
                 PredictiorActivity.frameStore.removeTimestamp(lastIndex);
                 if(buffer.planar){
                     if(buffer.planes[0]==null || buffer.planes[1] == null || buffer.planes[2]==null) continue;
@@ -135,23 +134,23 @@ public class ImageProcessingService extends JobIntentService {
                 }
                 rgbFrameBitmap.setPixels(CameraActivity.rgbBytes, 0, CameraActivity.previewWidth, 0, 0, CameraActivity.previewWidth, CameraActivity.previewHeight);
                 Bitmap croppedBitmap = PredictiorActivity.cropBitmap(rgbFrameBitmap, CameraActivity.sensorRotation);
-                // row is a mutable copy converted in place, so croppedBitmap stays unconverted for
-                // display and storage.
-                Bitmap row = croppedBitmap.copy(croppedBitmap.getConfig(), true);
-                ImageUtils.convertBitmap(row, true);
+                // grayBitmap is a mutable copy converted in place, so croppedBitmap stays
+                // unconverted for display and storage.
+                Bitmap grayBitmap = croppedBitmap.copy(croppedBitmap.getConfig(), true);
+                ImageUtils.convertBitmap(grayBitmap, true);
                 Mat lap = new Mat();
-                Mat tmp1 = new Mat();
-                Utils.bitmapToMat(row, tmp1);
-                Mat gray = ImageUtils.toGray(tmp1);
+                Mat rgbaMat = new Mat();
+                Utils.bitmapToMat(grayBitmap, rgbaMat);
+                Mat gray = ImageUtils.toGray(rgbaMat);
                 Imgproc.Laplacian(gray, lap, 3);
                 MatOfDouble mMean = new MatOfDouble();
                 MatOfDouble mStd = new MatOfDouble();
                 Core.meanStdDev(lap, mMean, mStd);
                 // Spread of lap plus 1, so the factor is never below 1. A deviation of 4.2 gives
                 // 5.2.
-                float blurriness = (float) Math.abs(mStd.get(0, 0)[0]) + 1.0f;
+                float sharpness = (float) Math.abs(mStd.get(0, 0)[0]) + 1.0f;
                 // The matrices' native memory is freed here, not left for the collector.
-                tmp1.release();
+                rgbaMat.release();
                 gray.release();
                 lap.release();
                 mMean.release();
@@ -161,7 +160,7 @@ public class ImageProcessingService extends JobIntentService {
                 }
 
                 if (PredictiorActivity.classifier != null) {
-                    PredictiorActivity.lastScore = ((float) PredictiorActivity.classifier.classify(row).get("positive"));
+                    PredictiorActivity.lastScore = PredictiorActivity.classifier.classify(grayBitmap).get("positive");
                     // Scores of exactly 0, exactly 1 or NaN are ignored.
                     if (PredictiorActivity.lastScore != 0 && PredictiorActivity.lastScore != 1 && !Float.isNaN(PredictiorActivity.lastScore)) {
                         if (PredictiorActivity.lastScore > CameraActivity.topScore) {
@@ -169,36 +168,35 @@ public class ImageProcessingService extends JobIntentService {
                         }
                         // frameStore's best score is the best weighted score so far, which is
                         // also the key of the best bitmap.
-                        float thresholdTmp = (float) PredictiorActivity.lastScore * blurriness;
-                        if (thresholdTmp > PredictiorActivity.frameStore.getBestScore()) {
+                        float weightedScore = PredictiorActivity.lastScore * sharpness;
+                        if (weightedScore > PredictiorActivity.frameStore.getBestScore()) {
                             // The previous best bitmap is re-keyed under its raw score before its
                             // weighted key is dropped. With raw 0.8 weighted to 4.0 and a new 5.0,
                             // it moves from 4.0 to 0.8.
-                            if (thresholdCroppedRatio != 0) {
-                                PredictiorActivity.frameStore.putBitmap(thresholdCroppedRatio,
+                            if (bestRawScore != 0) {
+                                PredictiorActivity.frameStore.putBitmap(bestRawScore,
                                         PredictiorActivity.frameStore.getBitmaps().get(PredictiorActivity.frameStore.getBestScore()));
                             }
                             PredictiorActivity.frameStore.getBitmaps().remove(PredictiorActivity.frameStore.getBestScore());
-                            PredictiorActivity.frameStore.putBitmap(thresholdTmp, croppedBitmap.copy(croppedBitmap.getConfig(), true));
-                            PredictiorActivity.frameStore.setBestScore(thresholdTmp);
+                            PredictiorActivity.frameStore.putBitmap(weightedScore, croppedBitmap.copy(croppedBitmap.getConfig(), true));
+                            PredictiorActivity.frameStore.setBestScore(weightedScore);
                             updateThumbnails(false);
-                            thresholdCroppedRatio = PredictiorActivity.lastScore;
+                            bestRawScore = PredictiorActivity.lastScore;
                         } else {
                             // Otherwise a frame is kept if it beats the last entry's key, or if
                             // fewer than maxResults are stored.
                             if (PredictiorActivity.frameStore.getBitmapCount() > 0 &&
                                     (PredictiorActivity.lastScore > PredictiorActivity.frameStore.getBitmaps().lastEntry().getKey() || PredictiorActivity.frameStore.getBitmapCount() < PredictiorActivity.maxResults)) {
-                                // croppedRatio is the last kept frame's timestamp and
-                                // croppedCroppedRatio its score. Within minFrameInterval, a higher
-                                // score replaces that frame instead of adding another.
-                                if (croppedRatio - croppedTimestamp <= PredictiorActivity.minFrameInterval && croppedCroppedRatio < PredictiorActivity.lastScore) {
-                                    PredictiorActivity.frameStore.getBitmaps().remove(croppedCroppedRatio);
+                                // Within minFrameInterval of the last kept frame, a higher score
+                                // replaces that frame instead of adding another.
+                                if (lastKeptTimestamp - frameTimestamp <= PredictiorActivity.minFrameInterval && lastKeptScore < PredictiorActivity.lastScore) {
+                                    PredictiorActivity.frameStore.getBitmaps().remove(lastKeptScore);
                                 }
-                                if (croppedRatio - croppedTimestamp > PredictiorActivity.minFrameInterval || croppedCroppedRatio < PredictiorActivity.lastScore) {
-                                    croppedCroppedRatio = PredictiorActivity.lastScore;
+                                if (lastKeptTimestamp - frameTimestamp > PredictiorActivity.minFrameInterval || lastKeptScore < PredictiorActivity.lastScore) {
+                                    lastKeptScore = PredictiorActivity.lastScore;
                                     PredictiorActivity.frameStore.putBitmap(PredictiorActivity.lastScore, croppedBitmap.copy(croppedBitmap.getConfig(), true));
                                     updateThumbnails(false);
-                                    croppedRatio = croppedTimestamp;
+                                    lastKeptTimestamp = frameTimestamp;
                                 }
                             }
                         }
@@ -212,8 +210,8 @@ public class ImageProcessingService extends JobIntentService {
                             Message msg = Message.obtain();
 
                             Bundle data = new Bundle();
-                            float pos = ((float) PredictiorActivity.frameStore.getFrameCount());
-                            float totP = ((float) (totalImages));
+                            float pos = PredictiorActivity.frameStore.getFrameCount();
+                            float totP = totalImages;
                             curProc += delta;
 
                             data.putInt(PredictiorActivity.progressKey, (int) curProc);
@@ -248,7 +246,7 @@ public class ImageProcessingService extends JobIntentService {
         });
     }
 
-    void showBitmap(final Bitmap processedBitmapTmp) {
+    void showBitmap(final Bitmap bitmap) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -256,7 +254,7 @@ public class ImageProcessingService extends JobIntentService {
                     pendingUpdate = false;
                 }
                 // The view gets its own copy, made when the runnable runs.
-                activity.currentlyProcessedView.setImageBitmap(processedBitmapTmp.copy(processedBitmapTmp.getConfig(), true));
+                activity.currentlyProcessedView.setImageBitmap(bitmap.copy(bitmap.getConfig(), true));
             }
         });
     }
@@ -269,15 +267,13 @@ public class ImageProcessingService extends JobIntentService {
                     int i = 0;
                     // At most three thumbnails are filled, taken from the first map entries in
                     // iteration order.
-                    int currentBuffer = Math.min(PredictiorActivity.frameStore.getBitmaps().size(), 3);
+                    int thumbnailCount = Math.min(PredictiorActivity.frameStore.getBitmaps().size(), 3);
                     Iterator<Map.Entry<Float, Bitmap>> iter = PredictiorActivity.frameStore.getBitmaps().entrySet().iterator();
-                    while (i < currentBuffer) {
+                    while (i < thumbnailCount) {
                         Map.Entry<Float, Bitmap> entry = iter.next();
-                        Bitmap temporaryBitmap;
                         if (entry != null) {
-                            temporaryBitmap = entry.getValue();
                             if (activity.topViews[i]!=null) {
-                                activity.topViews[i].setImageBitmap(temporaryBitmap);
+                                activity.topViews[i].setImageBitmap(entry.getValue());
                             }
                         }
                         i++;
