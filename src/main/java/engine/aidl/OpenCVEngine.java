@@ -7,16 +7,17 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Binder interface to a remote engine. Transaction codes are getEngineVersion 1, fetchInfo 2,
- * isLoaded 3 and runCommand 4. They must match the codes the remote side handles.
+ * Binder interface to a remote engine. Transaction codes are getEngineVersion 1,
+ * getLibPathByVersion 2, installVersion 3 and getLibraryList 4. They must match the codes the
+ * remote side handles.
  */
 public interface OpenCVEngine extends IInterface {
 
-    String runCommand(String cmdline) throws RemoteException;
+    String getLibraryList(String version) throws RemoteException;
 
-    boolean isLoaded(String libname) throws RemoteException;
+    boolean installVersion(String version) throws RemoteException;
 
-    String fetchInfo(String libname) throws RemoteException;
+    String getLibPathByVersion(String version) throws RemoteException;
 
     int getEngineVersion() throws RemoteException;
 
@@ -54,17 +55,17 @@ public interface OpenCVEngine extends IInterface {
                 this.remote = remote;
             }
 
-            public String runCommand(String cmdline) throws RemoteException {
+            public String getLibraryList(String version) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("org.opencv.engine.OpenCVEngineInterface");
-                    _data.writeString(cmdline);
+                    _data.writeString(version);
                     // transact returns false when the remote did not handle the code. Only then,
                     // and only if a default implementation is set, the call goes to it instead.
                     if (!remote.transact(4, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().runCommand(cmdline);
+                        return Stub.getDefaultImpl().getLibraryList(version);
                     } else {
                         // Rethrows any exception the remote wrote into the reply before the result
                         // is read.
@@ -83,16 +84,15 @@ public interface OpenCVEngine extends IInterface {
                 return remote;
             }
 
-            public boolean isLoaded(String libname) throws RemoteException {
+            public boolean installVersion(String version) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result = false;
                 try {
                     _data.writeInterfaceToken("org.opencv.engine.OpenCVEngineInterface");
-                    _data.writeString(libname);
-                    IBinder remote = this.remote;
+                    _data.writeString(version);
                     if (!remote.transact(3, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().isLoaded(libname);
+                        return Stub.getDefaultImpl().installVersion(version);
                     } else {
                         _reply.readException();
                         // A boolean travels as an int, and any nonzero value means true.
@@ -108,14 +108,14 @@ public interface OpenCVEngine extends IInterface {
                 }
             }
 
-            public String fetchInfo(String libname) throws RemoteException {
+            public String getLibPathByVersion(String version) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken("org.opencv.engine.OpenCVEngineInterface");
-                    _data.writeString(libname);
+                    _data.writeString(version);
                     if (!remote.transact(2, _data, _reply, 0) && Stub.getDefaultImpl() != null) {
-                        return Stub.getDefaultImpl().fetchInfo(libname);
+                        return Stub.getDefaultImpl().getLibPathByVersion(version);
                     } else {
                         _reply.readException();
                         return _reply.readString();

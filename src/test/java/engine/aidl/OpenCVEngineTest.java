@@ -35,9 +35,9 @@ public class OpenCVEngineTest {
             } else {
                 reply.writeNoException();
                 if (code == 3) {
-                    reply.writeInt(argument.equals("opencv_java4") ? 1 : 0);
+                    reply.writeInt(argument.equals("4.9") ? 1 : 0);
                 } else {
-                    reply.writeString((code == 2 ? "info:" : "ran:") + argument);
+                    reply.writeString((code == 2 ? "/lib/" : "libs:") + argument);
                 }
             }
             return true;
@@ -48,11 +48,11 @@ public class OpenCVEngineTest {
     public void aClientsFourCallsCrossTheBinder() throws Exception {
         OpenCVEngine engine = OpenCVEngine.Stub.asInterface(new RemoteEngine());
         assertEquals(440, engine.getEngineVersion());
-        assertEquals("info:opencv_java4", engine.fetchInfo("opencv_java4"));
-        assertTrue(engine.isLoaded("opencv_java4"));
-        assertFalse(engine.isLoaded("other"));
-        assertEquals("ran:ls", engine.runCommand("ls"));
-        assertThrows(SecurityException.class, () -> engine.runCommand("forbidden"));
+        assertEquals("/lib/4.9", engine.getLibPathByVersion("4.9"));
+        assertTrue(engine.installVersion("4.9"));
+        assertFalse(engine.installVersion("2.4"));
+        assertEquals("libs:4.9", engine.getLibraryList("4.9"));
+        assertThrows(SecurityException.class, () -> engine.getLibraryList("forbidden"));
     }
 
     @Test
@@ -62,16 +62,16 @@ public class OpenCVEngineTest {
                 attachInterface(this, DESCRIPTOR);
             }
 
-            public String runCommand(String cmdline) {
-                return cmdline;
+            public String getLibraryList(String version) {
+                return version;
             }
 
-            public boolean isLoaded(String libname) {
+            public boolean installVersion(String version) {
                 return true;
             }
 
-            public String fetchInfo(String libname) {
-                return libname;
+            public String getLibPathByVersion(String version) {
+                return version;
             }
 
             public int getEngineVersion() {
