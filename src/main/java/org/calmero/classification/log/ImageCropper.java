@@ -31,8 +31,7 @@ public class ImageCropper implements Operator<TensorImage> {
     }
 
     @Override
-    public TensorImage apply(TensorImage frameObj) {
-        TensorImage frame = (TensorImage)frameObj;
+    public TensorImage apply(TensorImage frame) {
         this.crop(frame);
         return frame;
     }

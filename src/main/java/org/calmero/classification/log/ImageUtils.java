@@ -72,30 +72,30 @@ public class ImageUtils{
      * convertTo saturates at 255.
      */
     public static Mat adjustChannels(Mat mat, float g1, float g2, float g3) {
-        Mat frameRGB = copyConverted(mat);
-        List<Mat> rgb2 = new ArrayList<>();
-        Core.split(frameRGB, rgb2);
+        Mat frameHSV = copyConverted(mat);
+        List<Mat> hsvChannels = new ArrayList<>();
+        Core.split(frameHSV, hsvChannels);
 
         if(g1!=0){
             Mat g1Result = new Mat();
-            rgb2.get(0).convertTo(g1Result, rgb2.get(1).depth(), g1);
-            rgb2.set(0, g1Result);
+            hsvChannels.get(0).convertTo(g1Result, hsvChannels.get(1).depth(), g1);
+            hsvChannels.set(0, g1Result);
         }
         if(g2!=0){
             Mat g2Result = new Mat();
-            rgb2.get(1).convertTo(g2Result, rgb2.get(1).depth(), g2);
-            rgb2.set(1, g2Result);
+            hsvChannels.get(1).convertTo(g2Result, hsvChannels.get(1).depth(), g2);
+            hsvChannels.set(1, g2Result);
         }
         if(g3!=0){
             Mat g3Result = new Mat();
-            rgb2.get(2).convertTo(g3Result, rgb2.get(2).depth(), g3);
-            rgb2.set(2, g3Result);
+            hsvChannels.get(2).convertTo(g3Result, hsvChannels.get(2).depth(), g3);
+            hsvChannels.set(2, g3Result);
         }
 
-        org.opencv.core.Mat merged = new org.opencv.core.Mat();
-        org.opencv.core.Mat result = new org.opencv.core.Mat();
+        Mat merged = new Mat();
+        Mat result = new Mat();
 
-        Core.merge(rgb2, merged);
+        Core.merge(hsvChannels, merged);
         // This must be the FULL variant to mirror copyConverted; the non-FULL pair uses a 0..180
         // hue range.
         Imgproc.cvtColor(merged, result, Imgproc.COLOR_HSV2RGB_FULL);
@@ -314,7 +314,7 @@ public class ImageUtils{
                 throw new IOException("Failed to get output stream.");
             }
 
-            if (bitmap.compress(format, 95, stream) == false) {
+            if (!bitmap.compress(format, 95, stream)) {
                 throw new IOException("Failed to save bitmap.");
             }
         }
