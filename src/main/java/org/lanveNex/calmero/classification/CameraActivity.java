@@ -223,41 +223,41 @@ public abstract class CameraActivity extends AppCompatActivity
                     public void run() {
                         
                         // INSTRUCT THE USER WHAT TO DO TO TAKE A PICTURE
-                        TextView textView = (TextView) findViewById(R.id.text_moveCamera1);
+                        TextView moveCameraText = findViewById(R.id.text_moveCamera1);
                         
                         // Created inside the UI runnable, so this handler and every delayed step
                         // run on the main looper.
                         Handler handler = new Handler();
                         
-                        ImageView rarr = (ImageView) findViewById(R.id.rarr);
+                        ImageView rarr = findViewById(R.id.rarr);
                         
-                        ImageView larr = (ImageView) findViewById(R.id.larr);
+                        ImageView larr = findViewById(R.id.larr);
                         
-                        ImageView tarr = (ImageView) findViewById(R.id.tarr);
+                        ImageView tarr = findViewById(R.id.tarr);
                         
-                        ImageView barr = (ImageView) findViewById(R.id.barr);
+                        ImageView barr = findViewById(R.id.barr);
                         
                         
-                        TextView tarr1 = (TextView) findViewById(R.id.text_imageCounter);
+                        TextView counterTipText = findViewById(R.id.text_imageCounter);
                         
-                        TextView tarr2 = (TextView) findViewById(R.id.text_currentQuality);
+                        TextView qualityTipText = findViewById(R.id.text_currentQuality);
                         
-                        ImageView arr1 = (ImageView) findViewById(R.id.barrtip);
+                        ImageView counterTipArrow = findViewById(R.id.barrtip);
                         
-                        ImageView arr2 = (ImageView) findViewById(R.id.barrtipQ);
+                        ImageView qualityTipArrow = findViewById(R.id.barrtipQ);
                         
                         int height = getResources()
                                 .getDisplayMetrics().heightPixels;
                         
                         // Screen centre, used as the circle centre in step 2. For example, a
                         // 1080-pixel-wide screen gives cx = 540.
-                        float cx = (float)getResources().getDisplayMetrics().widthPixels / 2.f;
+                        float cx = getResources().getDisplayMetrics().widthPixels / 2.f;
                         float cy = height / 2.f;
                         
                         // delay after which all tip views are hidden again
                         int duration;
                         if (tipStep < 1) {
-                            textView.setVisibility(View.VISIBLE);
+                            moveCameraText.setVisibility(View.VISIBLE);
                             rarr.setVisibility(View.VISIBLE);
                             ObjectAnimator scaleX = ObjectAnimator.ofFloat(rarr, "scaleX", .3f);
                             // The second half of each two-part tip is posted after this delay, so
@@ -296,15 +296,15 @@ public abstract class CameraActivity extends AppCompatActivity
                         } else if (tipStep < 2) {
                             tarr.setVisibility(View.VISIBLE);
                             ObjectAnimator scaleX = ObjectAnimator.ofFloat(tarr, "scaleX", .3f);
-                            ObjectAnimator scaleX2 = ObjectAnimator.ofFloat(tarr, "scaleY", .3f);
+                            ObjectAnimator scaleY = ObjectAnimator.ofFloat(tarr, "scaleY", .3f);
                             final long stepDuration = 1000;
                             scaleX.setDuration(stepDuration);
-                            scaleX2.setDuration(stepDuration);
-                            ObjectAnimator translateX =
+                            scaleY.setDuration(stepDuration);
+                            ObjectAnimator translateY =
                                     ObjectAnimator.ofFloat(tarr, "translationY", -200f);
-                            translateX.setDuration(stepDuration);
+                            translateY.setDuration(stepDuration);
                             final AnimatorSet liftUpAnim = new AnimatorSet();
-                            liftUpAnim.playTogether(scaleX, scaleX2, translateX);
+                            liftUpAnim.playTogether(scaleX, scaleY, translateY);
                             liftUpAnim.start();
                             handler.postDelayed(new Runnable() {
                                 @Override
@@ -316,11 +316,11 @@ public abstract class CameraActivity extends AppCompatActivity
                                     ObjectAnimator scaleY2 = ObjectAnimator.ofFloat(barr, "scaleY", 1.8f);
                                     scaleX2.setDuration(stepDuration);
                                     scaleY2.setDuration(stepDuration);
-                                    ObjectAnimator translateX2 =
+                                    ObjectAnimator translateY2 =
                                             ObjectAnimator.ofFloat(barr, "translationY", 200f);
-                                    translateX2.setDuration(stepDuration);
+                                    translateY2.setDuration(stepDuration);
                                     final AnimatorSet setDown2 = new AnimatorSet();
-                                    setDown2.playTogether(scaleY2,scaleX2, translateX2);
+                                    setDown2.playTogether(scaleY2,scaleX2, translateY2);
                                     setDown2.start();
                                     
                                 }
@@ -331,51 +331,43 @@ public abstract class CameraActivity extends AppCompatActivity
                             rarr.setVisibility(View.VISIBLE);
                             duration = 2000;
                             final Path path = new Path();
-                            ObjectAnimator gotoAnim =
+                            ObjectAnimator rotateAnim =
                                     ObjectAnimator.ofFloat(rarr, View.ROTATION, 0, 360).setDuration(duration);
                             
                             // The radius leaves 60 px inside the half width. With cx = 540 the
                             // arrow circles at radius 480.
                             path.addCircle(cx, cy, (cx-60), Path.Direction.CW);
-                            ObjectAnimator movie_circle = ObjectAnimator.ofFloat(rarr, View.X, View.Y, path).setDuration(
+                            ObjectAnimator circleAnim = ObjectAnimator.ofFloat(rarr, View.X, View.Y, path).setDuration(
                                     duration);
                             final AnimatorSet setDown2 = new AnimatorSet();
-                            setDown2.playTogether(gotoAnim, movie_circle);
+                            setDown2.playTogether(rotateAnim, circleAnim);
                             setDown2.start();
                         } else if (tipStep < 4) {
-                            arr1.setVisibility(View.VISIBLE);
-                            tarr1.setVisibility(View.VISIBLE);
+                            counterTipArrow.setVisibility(View.VISIBLE);
+                            counterTipText.setVisibility(View.VISIBLE);
                             // 3000 ms, longer than the animated tips because this tip is static
                             // text.
                             duration = (int)(2000 * 1.5f);
                         } else if (tipStep < 5) {
                             duration = 4000;
-                            arr2.setVisibility(View.VISIBLE);
-                            tarr2.setVisibility(View.VISIBLE);
+                            qualityTipArrow.setVisibility(View.VISIBLE);
+                            qualityTipText.setVisibility(View.VISIBLE);
                         }else{
                             duration=2000;
                         }
-                        final TextView finalText_movecam_text = textView;
-                        final ImageView finalRarr = rarr;
-                        final ImageView finalLarr = larr;
-                        final TextView finalTarr = tarr1;
-                        final TextView finalTarr2 = tarr2;
-                        final ImageView finalTarr1 = arr1;
-                        final ImageView finalTarr3 = arr2;
-                        final ImageView finalBarr = barr;
                         // Hides every tip view whatever step was shown, so leftovers from an
                         // earlier step also disappear.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                finalText_movecam_text.setVisibility(View.GONE);
-                                finalRarr.setVisibility(View.GONE);
-                                finalLarr.setVisibility(View.GONE);
-                                finalBarr.setVisibility(View.GONE);
-                                finalTarr.setVisibility(View.GONE);
-                                finalTarr1.setVisibility(View.GONE);
-                                finalTarr2.setVisibility(View.GONE);
-                                finalTarr3.setVisibility(View.GONE);
+                                moveCameraText.setVisibility(View.GONE);
+                                rarr.setVisibility(View.GONE);
+                                larr.setVisibility(View.GONE);
+                                barr.setVisibility(View.GONE);
+                                counterTipText.setVisibility(View.GONE);
+                                counterTipArrow.setVisibility(View.GONE);
+                                qualityTipText.setVisibility(View.GONE);
+                                qualityTipArrow.setVisibility(View.GONE);
                             }
                         }, duration);
                     
@@ -754,7 +746,7 @@ public abstract class CameraActivity extends AppCompatActivity
                 // saveImage does, that happens later on the main thread.
                 runOnUiThread(() -> {
                     Bitmap bitmap;
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         long id = cursor.getLong(0);
                         Uri content = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 id);
@@ -769,8 +761,8 @@ public abstract class CameraActivity extends AppCompatActivity
                         }
                     } else {
                         String filename = cursor.getString(1);
-                        File file1 = new File(filename);
-                        if (file1.exists()) {
+                        File file = new File(filename);
+                        if (file.exists()) {
                             bitmap = BitmapFactory.decodeFile(filename);
                             bitmap = circleCrop(bitmap);
                             if (bitmap != null) {
@@ -801,29 +793,29 @@ public abstract class CameraActivity extends AppCompatActivity
             requestCameraPermission();
         }
         
-        catchButton = (ImageButton) findViewById(R.id.button_catch);
-        galleryButton = (ImageButton) findViewById(R.id.button_gallery);
-        switchCameraButton = (ImageButton) findViewById(R.id.switch_camera);
-        terminateButton = (ImageButton) findViewById(R.id.terminateProcessing);
-        flashButton = (ImageButton) findViewById(R.id.flash);
+        catchButton = findViewById(R.id.button_catch);
+        galleryButton = findViewById(R.id.button_gallery);
+        switchCameraButton = findViewById(R.id.switch_camera);
+        terminateButton = findViewById(R.id.terminateProcessing);
+        flashButton = findViewById(R.id.flash);
         
-        counterText = (TextView) findViewById(R.id.text_counter);
-        currentlyProcessedView = (ImageView) findViewById(R.id.currentlyPocessed);
-        dismissButton = (ImageButton) findViewById(R.id.dismissBtn);
-        barFrame = (ImageView) findViewById(R.id.barFrame);
-        barFill = (ImageView) findViewById(R.id.barFill);
-        topScoreView = (ImageView) findViewById(R.id.topScore);
+        counterText = findViewById(R.id.text_counter);
+        currentlyProcessedView = findViewById(R.id.currentlyPocessed);
+        dismissButton = findViewById(R.id.dismissBtn);
+        barFrame = findViewById(R.id.barFrame);
+        barFill = findViewById(R.id.barFill);
+        topScoreView = findViewById(R.id.topScore);
         progressWheel = findViewById(R.id.wheelprogress);
         catchButton.getBackground().setAlpha(102);
-        processingLayout = (LinearLayout) findViewById(R.id.processingLayout);
-        previewCloseView = (ImageView) findViewById(R.id.preview_close);
-        saveImageView = (ImageView) findViewById(R.id.save_img);
+        processingLayout = findViewById(R.id.processingLayout);
+        previewCloseView = findViewById(R.id.preview_close);
+        saveImageView = findViewById(R.id.save_img);
         // The views are looked up by name as top1, top2 and top3.
         topViews = new ImageView[3];
         for (int i = 0; i < 3; i++) {
             String resName = "top" + (i + 1);
             int imageResource = getResources().getIdentifier(resName, "id", getPackageName());
-            topViews[i] = (ImageView) findViewById(imageResource);
+            topViews[i] = findViewById(imageResource);
 
         }
         // A press starts capturing unless earlier photos are still processing. The press time is
@@ -883,7 +875,7 @@ public abstract class CameraActivity extends AppCompatActivity
         // and 1.
         switchCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view1) {
+            public void onClick(View view) {
                 if (!PredictiorActivity.controlsLocked) {
                     if (useCamera2) {
                         CameraFragment f = ((CameraFragment) cameraFragment);
@@ -917,7 +909,7 @@ public abstract class CameraActivity extends AppCompatActivity
         });
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
                 // Both lists are cleared so bitmaps and scores stay index-aligned.
                 PredictiorActivity.previewBitmaps.clear();
                 PredictiorActivity.previewScores.clear();
@@ -928,7 +920,7 @@ public abstract class CameraActivity extends AppCompatActivity
         flashButton.setOnClickListener(flashClickListener);
         terminateButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view3) {
+            public void onClick(View view) {
                 // Only sets flags; whatever reads them does the stopping.
                 PredictiorActivity.terminateRequested = true;
                 PredictiorActivity.cancelRequested = true;
@@ -947,7 +939,7 @@ public abstract class CameraActivity extends AppCompatActivity
         bottomParams = (CoordinatorLayout.LayoutParams) barFill.getLayoutParams();
         displayMetrics = getResources().getDisplayMetrics();
         // ydpi over the 160 dpi baseline. For example, ydpi 480 gives 3.0.
-        density = displayMetrics.ydpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+        density = displayMetrics.ydpi / DisplayMetrics.DENSITY_DEFAULT;
         
     }
     
