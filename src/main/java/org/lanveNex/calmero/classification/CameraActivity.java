@@ -105,7 +105,7 @@ public abstract class CameraActivity extends AppCompatActivity
     public CoordinatorLayout.LayoutParams bottomParams;
     protected boolean useCamera2;
     protected DisplayMetrics displayMetrics;
-    protected static boolean tipsDisabled = false;
+    protected static boolean alwaysShowTips = false;
     private static final TaggedLogger logger = new TaggedLogger();
     private Runnable postInferenceCallback;
     /**
@@ -216,7 +216,7 @@ public abstract class CameraActivity extends AppCompatActivity
      */
     private void showTips(int status){
         if (status==MotionEvent.ACTION_DOWN){
-            if (!tipShown &&( PredictiorActivity.savedImageCount<maxPhotoCount || tipsDisabled)){
+            if (!tipShown &&( PredictiorActivity.savedImageCount<maxPhotoCount || alwaysShowTips)){
                 tipShown=true;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -556,7 +556,7 @@ public abstract class CameraActivity extends AppCompatActivity
                 catchButton.setVisibility(View.VISIBLE);
                 galleryButton.setVisibility(View.VISIBLE);
                 switchCameraButton.setVisibility(View.VISIBLE);
-                if (PredictiorActivity.savedImageCount < maxPhotoCount || tipsDisabled) {
+                if (PredictiorActivity.savedImageCount < maxPhotoCount || alwaysShowTips) {
                     if (tipStep<2){
                         TextView newText = findViewById(R.id.button_gallery_tip);
                         ImageView newImage = findViewById(R.id.barrgaltip);
@@ -1114,12 +1114,12 @@ public abstract class CameraActivity extends AppCompatActivity
         super.onStop();
         // A 0 of 0 progress message and the hidden widgets leave no stale processing UI on return.
         PredictiorActivity.cameraStopped = true;
-        Message msg_thread = Message.obtain();
-        Bundle thread_data = new Bundle();
-        thread_data.putInt(PredictiorActivity.KEY_PROGRESS, 0);
-        thread_data.putInt(PredictiorActivity.KEY_TOTAL, 0);
-        msg_thread.setData(thread_data);
-        PredictiorActivity.progressHandler.sendMessage(msg_thread);
+        Message progressMessage = Message.obtain();
+        Bundle progressData = new Bundle();
+        progressData.putInt(PredictiorActivity.KEY_PROGRESS, 0);
+        progressData.putInt(PredictiorActivity.KEY_TOTAL, 0);
+        progressMessage.setData(progressData);
+        PredictiorActivity.progressHandler.sendMessage(progressMessage);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -17,8 +17,8 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         CheckBox tips = new CheckBox(this);
         tips.setText(R.string.tips_disabled);
-        tips.setChecked(CameraActivity.tipsDisabled);
-        tips.setOnCheckedChangeListener((view, checked) -> CameraActivity.tipsDisabled = checked);
+        tips.setChecked(CameraActivity.alwaysShowTips);
+        tips.setOnCheckedChangeListener((view, checked) -> CameraActivity.alwaysShowTips = checked);
         setContentView(tips);
     }
 }

@@ -219,7 +219,7 @@ public class CaptureScreenTest {
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         CheckBox tips = (CheckBox) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         tips.performClick();
-        assertTrue(CameraActivity.tipsDisabled);
+        assertTrue(CameraActivity.alwaysShowTips);
         PredictiorActivity.controlsLocked = true;
         activity.galleryButton.performClick();
         activity.findViewById(R.id.settings).performClick();

@@ -20,7 +20,7 @@ final class Harness {
         CameraActivity.previewWidth = CameraActivity.previewHeight = 0;
         CameraActivity.rgbBytes = null;
         CameraActivity.cameraFacing = 0;
-        CameraActivity.flashOn = CameraActivity.processing = CameraActivity.tipsDisabled = false;
+        CameraActivity.flashOn = CameraActivity.processing = CameraActivity.alwaysShowTips = false;
         PredictiorActivity.isCapturing = PredictiorActivity.quickTapCaptured = PredictiorActivity.analysing = false;
         PredictiorActivity.analysisFinished = PredictiorActivity.stopRequested = PredictiorActivity.clearRequested = false;
         PredictiorActivity.terminateRequested = PredictiorActivity.cancelRequested = PredictiorActivity.controlsLocked = false;
