@@ -49,7 +49,7 @@ public class ImageProcessingService extends JobIntentService {
             long frameTimestamp = 0;
             int totalCount = 0;
             long totalTime = 0, t = 0;
-            boolean first = false;
+            boolean progressStarted = false;
             int totalImages = 0, lastIndex;
             float delta = 0f, curProc = 0;
             int images = 0;
@@ -80,9 +80,9 @@ public class ImageProcessingService extends JobIntentService {
                 }
 
                 // Progress setup runs once, and only in the foreground.
-                if (!first && !PredictiorActivity.backgroundMode) {
+                if (!progressStarted && !PredictiorActivity.backgroundMode) {
                     pendingUpdate = true;
-                    first = true;
+                    progressStarted = true;
                     images = PredictiorActivity.frameStore.getFrameCount();
                     totalImages = images;
                     // number of progress updates follows from the measured time per frame
